@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's CommandSource (not the real game): where command output goes.
+package net.minecraft.commands;
+
+import net.minecraft.network.chat.Component;
+
+public interface CommandSource {
+	void sendSystemMessage(Component message);
+	default boolean acceptsSuccess() { return true; }
+	default boolean acceptsFailure() { return true; }
+	default boolean shouldInformAdmins() { return true; }
+}
