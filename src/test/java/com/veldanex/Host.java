@@ -28,9 +28,9 @@ import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
-final class Host {
-	static final MinecraftServer SERVER;
-	static final ServerPlayer PLAYER;
+public final class Host {
+	public static final MinecraftServer SERVER;
+	public static final ServerPlayer PLAYER;
 	private static final HttpClient HTTP = HttpClient.newHttpClient();
 
 	static {
@@ -53,19 +53,19 @@ final class Host {
 	private Host() {}
 
 	/** Runs a command line as the player; returns the lines printed meanwhile. */
-	static List<String> command(String line) {
+	public static List<String> command(String line) {
 		int from = SERVER.log().size();
 		SERVER.runCommand(PLAYER, line);
 		return since(from);
 	}
 
-	static List<String> since(int from) {
+	public static List<String> since(int from) {
 		List<String> log = SERVER.log();
 		return log.subList(from, log.size());
 	}
 
 	/** Waits up to 30 s for a line from log index `from` on that contains `part`. */
-	static String await(int from, String part) {
+	public static String await(int from, String part) {
 		for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
 			for (String line : since(from)) if (line.contains(part)) return line;
 			try {
@@ -77,12 +77,12 @@ final class Host {
 		return fail("No line with \"" + part + "\" in " + since(from));
 	}
 
-	static void bridgeOn() {
+	public static void bridgeOn() {
 		if (!Bridge.isRunning()) command("/agent on");
 	}
 
 	/** POSTs a body to /mcp with the token and optional extra header pairs. */
-	static HttpResponse<String> post(String body, String... headers) throws Exception {
+	public static HttpResponse<String> post(String body, String... headers) throws Exception {
 		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(BridgeConfig.INSTANCE.url()))
 			.header("Authorization", "Bearer " + BridgeConfig.INSTANCE.token)
 			.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body));
@@ -90,23 +90,23 @@ final class Host {
 		return HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
-	static JsonObject rpc(String method, String params) throws Exception {
+	public static JsonObject rpc(String method, String params) throws Exception {
 		bridgeOn();
 		String body = post("{\"jsonrpc\":\"2.0\",\"id\":7,\"method\":\"" + method + "\",\"params\":" + params + "}").body();
 		return JsonParser.parseString(body).getAsJsonObject();
 	}
 
 	/** tools/call: the result object (content, isError). */
-	static JsonObject call(String tool, String arguments) throws Exception {
+	public static JsonObject call(String tool, String arguments) throws Exception {
 		return rpc("tools/call", "{\"name\":\"" + tool + "\",\"arguments\":" + arguments + "}").getAsJsonObject("result");
 	}
 
-	static String text(JsonObject result) {
+	public static String text(JsonObject result) {
 		return result.getAsJsonArray("content").get(0).getAsJsonObject().get("text").getAsString();
 	}
 
 	/** The block id's path at a position, e.g. "stone". */
-	static String block(int x, int y, int z) {
+	public static String block(int x, int y, int z) {
 		return SERVER.submit(() -> BuiltInRegistries.BLOCK.getKey(
 			SERVER.overworld().getBlockState(new BlockPos(x, y, z)).getBlock()).getPath()).join();
 	}

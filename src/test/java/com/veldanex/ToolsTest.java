@@ -114,9 +114,11 @@ class ToolsTest {
 	@Test
 	void movePlayerLookAtAngles() throws Exception {
 		String south = text(call("move_player", "{\"x\":0.5,\"y\":80,\"z\":0.5,\"look_at\":{\"x\":0.5,\"y\":81.62,\"z\":20.5}}"));
-		assertTrue(south.matches("Player now at 0\\.5 80\\.0 0\\.5, yaw -?0, pitch 0\\."), south);
-		assertTrue(text(call("move_player", "{\"look_at\":{\"x\":20.5,\"y\":81.62,\"z\":0.5}}")).endsWith("yaw -90, pitch 0."));
-		assertTrue(text(call("move_player", "{\"look_at\":{\"x\":0.5,\"y\":91.62,\"z\":10.5}}")).endsWith("yaw 0, pitch -45."));
+		assertTrue(south.matches("Player now at 0\\.5 80\\.0 0\\.5, yaw -?0, pitch -?0\\."), south);
+		String east = text(call("move_player", "{\"look_at\":{\"x\":20.5,\"y\":81.62,\"z\":0.5}}"));
+		assertTrue(east.matches(".*yaw -90, pitch -?0\\."), east);
+		String up = text(call("move_player", "{\"look_at\":{\"x\":0.5,\"y\":91.62,\"z\":10.5}}"));
+		assertTrue(up.matches(".*yaw -?0, pitch -45\\."), up);
 		call("move_player", "{\"x\":0.5,\"y\":64,\"z\":0.5,\"yaw\":0,\"pitch\":0}");
 	}
 
