@@ -85,6 +85,9 @@ class ToolsTest {
 			assertTrue(text(call("set_blocks", "{\"blocks\":[" + (entry + ",").repeat(8) + entry + "]}")).startsWith("Too many blocks (9)"));
 			JsonObject fill = call("fill", "{\"x1\":500,\"y1\":64,\"z1\":0,\"x2\":502,\"y2\":64,\"z2\":2,\"block\":\"stone\"}");
 			assertTrue(failed(fill) && text(fill).startsWith("That touches 9 blocks"), text(fill));
+			// Corners wider apart than the int range must not wrap the size and pass the limit.
+			JsonObject wide = call("fill", "{\"x1\":0,\"y1\":64,\"z1\":0,\"x2\":3000000000,\"y2\":64,\"z2\":0,\"block\":\"stone\"}");
+			assertTrue(text(wide).startsWith("That touches 2147483648 blocks"), text(wide));
 			JsonObject build = call("build_structure", "{\"origin\":{\"x\":500,\"y\":64,\"z\":0},\"palette\":{\"#\":\"stone\"},\"layers\":[[\"#########\"]]}");
 			assertTrue(text(build).startsWith("That touches 9 blocks"), text(build));
 			assertEquals("air", block(500, 64, 0));

@@ -60,6 +60,8 @@ public final class AgentChat {
         volatile boolean stopped;
         /** The live subprocess, for {@code @agent stop}. */
         volatile Process process;
+        /** Set by {@code @agent new} while running, so the session id it stored is dropped at the end. */
+        volatile boolean forgetSession;
     }
 
     private static final Map<Kind, Job> JOBS = new EnumMap<>(Kind.class);
@@ -88,6 +90,12 @@ public final class AgentChat {
             return;
         }
         if (lower.equals("new") || lower.equals("reset") || lower.equals("clear")) {
+            synchronized (JOBS) {
+                Job running = JOBS.get(kind);
+                if (running != null) {
+                    running.forgetSession = true; // its events would store the old session id again
+                }
+            }
             synchronized (SESSIONS) {
                 SESSIONS.remove(kind);
             }
@@ -260,6 +268,11 @@ public final class AgentChat {
             }
             Process process = pb.start();
             job.process = process;
+            if (job.stopped) {
+                // A stop between the check above and storing the handle found nothing to kill.
+                process.descendants().forEach(ProcessHandle::destroy);
+                process.destroy();
+            }
             try (OutputStream stdin = process.getOutputStream()) {
                 stdin.write(prompt.getBytes(StandardCharsets.UTF_8));
             }
@@ -347,6 +360,11 @@ public final class AgentChat {
                 out.error("Something went wrong: " + e.getMessage());
             }
         } finally {
+            if (job.forgetSession) {
+                synchronized (SESSIONS) {
+                    SESSIONS.remove(kind);
+                }
+            }
             synchronized (JOBS) {
                 JOBS.remove(kind, job);
             }

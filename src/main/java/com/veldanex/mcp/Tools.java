@@ -31,6 +31,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -263,6 +264,7 @@ public final class Tools {
         JsonObject args = params.has("arguments") && params.get("arguments").isJsonObject()
             ? params.getAsJsonObject("arguments") : new JsonObject();
 
+        CompletableFuture<JsonObject> task = null;
         try {
             // Off-thread handlers run right here; a ToolError they throw is caught by the outer
             // ToolError branch below.
@@ -270,7 +272,7 @@ public final class Tools {
             // Catching inside the task means the future normally completes with a result object,
             // so agent mistakes and unexpected failures both come back as error results;
             // unexpected ones are also logged with the stack trace.
-            JsonObject result = server.submit(() -> {
+            task = server.submit(() -> {
                 try {
                     return tool.handler.run(args);
                 } catch (ToolError te) {
@@ -279,11 +281,13 @@ public final class Tools {
                     VeldaNex.LOGGER.warn("Tool {} failed", name, e);
                     return errorResult(name + " failed: " + e);
                 }
-            }).get(60, TimeUnit.SECONDS);
+            });
+            JsonObject result = task.get(60, TimeUnit.SECONDS);
             return result;
         } catch (ToolError te) {
             return errorResult(te.getMessage());
         } catch (TimeoutException e) {
+            task.cancel(false); // a task still queued must not change the world after the agent was told it failed
             return errorResult("The game did not respond within 60 seconds. Is the world paused or still loading?");
         } catch (ExecutionException e) {
             // Reached only when the task fails outside the handler's own try block; the cause is
@@ -968,9 +972,10 @@ public final class Tools {
                 Math.max(x1, x2), Math.max(y1, y2), Math.max(z1, z2));
         }
 
-        int sizeX() { return maxX - minX + 1; }
-        int sizeY() { return maxY - minY + 1; }
-        int sizeZ() { return maxZ - minZ + 1; }
+        // Sizes are long: corners two billion apart are wider than the int range.
+        long sizeX() { return (long) maxX - minX + 1; }
+        long sizeY() { return (long) maxY - minY + 1; }
+        long sizeZ() { return (long) maxZ - minZ + 1; }
         /**
          * Multiplying as long avoids int overflow: a 2000-wide cube is 8,000,000,000 blocks, above
          * the int range, and still fails the limit checks correctly.
