@@ -261,17 +261,7 @@ public final class McpHttpServer {
 		info.addProperty("title", "Minecraft (Agent Bridge)");
 		info.addProperty("version", "1.1.1");
 		result.add("serverInfo", info);
-		result.addProperty("instructions", """
-			You are controlling a live Minecraft (Java Edition 26.3) world through the Agent Bridge mod. The player is watching.
-			Coordinates: +x is east, -x west, +z south, -z north, +y up. Blocks use ids like "stone", "oak_planks",
-			or with states like "oak_stairs[facing=east,half=bottom]" (the same syntax as /setblock).
-			Workflow: call get_status first to find the player, then look at the area with get_surface or scan_area
-			before building, so builds sit on the ground and do not cut into terrain by accident.
-			For anything bigger than a few blocks use build_structure (one call, layer by layer) or fill (boxes).
-			Every build tool can be reverted with undo. Use screenshot to check how a build looks, after moving the player
-			with move_player (look_at) to get a good view. run_command can run any game-master command (/time, /summon, /give ...).
-			Keep the player informed with say for long builds.
-			""");
+		result.addProperty("instructions", Tools.INSTRUCTIONS);
 		// Each initialize returns a fresh random session id in the response header.
 		ex.getResponseHeaders().set("Mcp-Session-Id", UUID.randomUUID().toString());
 		return result;
