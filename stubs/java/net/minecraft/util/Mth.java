@@ -2,6 +2,8 @@
 package net.minecraft.util;
 
 public final class Mth {
+	public static final float RAD_TO_DEG = (float) (180.0 / Math.PI);
+
 	private Mth() {}
 	public static int clamp(int v, int lo, int hi) { return Math.max(lo, Math.min(hi, v)); }
 	public static float clamp(float v, float lo, float hi) { return Math.max(lo, Math.min(hi, v)); }

@@ -282,8 +282,7 @@ public final class Tools {
                     return errorResult(name + " failed: " + e);
                 }
             });
-            JsonObject result = task.get(60, TimeUnit.SECONDS);
-            return result;
+            return task.get(60, TimeUnit.SECONDS);
         } catch (ToolError te) {
             return errorResult(te.getMessage());
         } catch (TimeoutException e) {
@@ -760,12 +759,12 @@ public final class Tools {
             // stand, not from where they are now.
             Vec3 eye = new Vec3(x, y + p.getEyeHeight(), z);
             double dx = t.get("x").getAsDouble() - eye.x, dy = t.get("y").getAsDouble() - eye.y, dz = t.get("z").getAsDouble() - eye.z;
-            // The constant converts radians to degrees. Target due south (dx=0, dz=1) gives 90-90
+            // RAD_TO_DEG converts radians to degrees. Target due south (dx=0, dz=1) gives 90-90
             // = 0; due east (dx=1, dz=0) gives -90, matching the yaw convention in the schema.
-            yaw = (float) (Mth.atan2(dz, dx) * 57.2957763671875) - 90.0F;
+            yaw = (float) (Mth.atan2(dz, dx) * Mth.RAD_TO_DEG) - 90.0F;
             // Pitch is the negated elevation angle: a point 10 up and 10 away horizontally gives
             // -45, looking up.
-            pitch = (float) -(Mth.atan2(dy, Math.sqrt(dx * dx + dz * dz)) * 57.2957763671875);
+            pitch = (float) -(Mth.atan2(dy, Math.sqrt(dx * dx + dz * dz)) * Mth.RAD_TO_DEG);
         }
         // Clamped after look_at too, so both given and computed pitches stay in -90..90.
         pitch = Mth.clamp(pitch, -90.0F, 90.0F);
@@ -980,7 +979,7 @@ public final class Tools {
          * Multiplying as long avoids int overflow: a 2000-wide cube is 8,000,000,000 blocks, above
          * the int range, and still fails the limit checks correctly.
          */
-        long volume() { return (long) sizeX() * sizeY() * sizeZ(); }
+        long volume() { return sizeX() * sizeY() * sizeZ(); }
     }
 
     /** A mistake by the agent (bad coordinates, bad block id, too big): shown as a tool error. */
