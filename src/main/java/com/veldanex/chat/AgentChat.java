@@ -571,7 +571,7 @@ public final class AgentChat {
         if (text == null) {
             return "";
         }
-        String s = text.replace("\r", "")
+        return text.replace("\r", "")
                 .replace("**", "")
                 .replace("__", "")
                 .replace("`", "")
@@ -581,7 +581,6 @@ public final class AgentChat {
                 .replaceAll("\\[([^\\]]+)\\]\\((https?://[^)]+)\\)", "$1 ($2)")
                 .replaceAll("\n{2,}", "\n")
                 .trim();
-        return s;
     }
 
     private static List<String> splitLines(String text) {

@@ -10,7 +10,6 @@ package com.veldanex.client;
 import com.veldanex.VeldaNex;
 import com.veldanex.ClientHooks;
 import com.mojang.blaze3d.pipeline.RenderTarget;
-import com.mojang.blaze3d.platform.NativeImage;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -109,7 +108,7 @@ public class VeldaNexClient implements ClientModInitializer, ClientHooks {
 		}
 		Screenshot.takeScreenshot(target, factor, image -> {
 			// The consumer closes the image.
-			try (NativeImage ownedImage = image) {
+			try (image) {
 				// The image is written to a temporary file and read back as bytes; the file is
 				// deleted even when writing or reading fails.
 				Path tmp = Files.createTempFile("agent-bridge-", ".png");
